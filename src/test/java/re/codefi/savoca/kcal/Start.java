@@ -30,6 +30,7 @@ public class Start {
     public void start() throws IOException {
         Path device = new File(System.getenv("KCAL_DEVICE")).toPath();
         Path sample = new File("stubs/device").toPath();
+        new MainActivityTest().clearDevice();
         try (Stream<Path> paths = Files.walk(sample)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
                 Path copy = device.resolve(sample.relativize(path).toString());
