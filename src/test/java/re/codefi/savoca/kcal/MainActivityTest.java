@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.File;
@@ -85,6 +86,11 @@ public class MainActivityTest {
         this.<SeekBar>view(id).setProgress(progress);
     }
 
+    private void boot() {
+        activity.getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private String text(int id) {
         return this.<TextView>view(id).getText().toString();
     }
@@ -99,7 +105,7 @@ public class MainActivityTest {
         assertEquals(256, this.<SeekBar>view(R.id.kcal_red).getMax());
         assertEquals(180, this.<SeekBar>view(R.id.kcal_green).getProgress());
         assertEquals("160", text(R.id.kcal_blue_progress));
-        assertTrue(this.<android.widget.Switch>view(R.id.kcal_enable).isChecked());
+        assertTrue(this.<Switch>view(R.id.kcal_enable).isChecked());
         assertEquals("77", text(R.id.kcal_sat_progress));
         assertEquals(View.GONE, view(R.id.kcal_invert).getVisibility());
         assertEquals(View.GONE, view(R.id.kcal_min).getVisibility());
@@ -151,8 +157,7 @@ public class MainActivityTest {
         bar(R.id.kcal_hue, 10);
         click(R.id.kcal_save);
         fullPanel();
-        activity.getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        boot();
         assertEquals("200 180 160", read(CTRL + "kcal"));
 
         click(R.id.kcal_gscale);
@@ -160,8 +165,7 @@ public class MainActivityTest {
         click(R.id.kcal_save);
         click(R.id.set_on_boot);
         fullPanel();
-        activity.getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        boot();
         assertEquals("150 180 160", read(CTRL + "kcal"));
         assertEquals("1", read(CTRL + "kcal_ctrl"));
         assertEquals("0", read(CTRL + "kcal_enable"));
