@@ -26,7 +26,7 @@ public class MainActivity extends ActionBarActivity implements SeekBar.OnSeekBar
     private TextView textViewKcalSupportMissing;
 
     private View viewSetOnBootPadding;
-    private Switch swtichSetOnBoot;
+    private Switch switchSetOnBoot;
 
     private View viewKcalEnablePadding;
     private Switch switchKcalEnable;
@@ -69,7 +69,7 @@ public class MainActivity extends ActionBarActivity implements SeekBar.OnSeekBar
         // views
         textViewKcalSupportMissing = (TextView) findViewById(R.id.kcal_support_missing);
         viewSetOnBootPadding = findViewById(R.id.set_on_boot_padding);
-        swtichSetOnBoot = (Switch) findViewById(R.id.set_on_boot);
+        switchSetOnBoot = (Switch) findViewById(R.id.set_on_boot);
         viewKcalEnablePadding = findViewById(R.id.kcal_enable_padding);
         switchKcalEnable = (Switch) findViewById(R.id.kcal_enable);
         viewKcalInvertPadding = findViewById(R.id.kcal_invert_padding);
@@ -122,8 +122,8 @@ public class MainActivity extends ActionBarActivity implements SeekBar.OnSeekBar
             Utils.KCAL_MAX = 255;
 
         // set on boot
-        swtichSetOnBoot.setChecked(sharedPref.getBoolean("saved_set_on_boot", false));
-        swtichSetOnBoot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switchSetOnBoot.setChecked(sharedPref.getBoolean("saved_set_on_boot", false));
+        switchSetOnBoot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // "null" is the default that marks no saved RGB. The warning does not block the
@@ -214,7 +214,7 @@ public class MainActivity extends ActionBarActivity implements SeekBar.OnSeekBar
                 && !mRootUtils.doesFileExist("/sys/devices/virtual/graphics/fb0/kcal")
                 && !mRootUtils.doesFileExist("/sys/devices/13900000.dsim/lcd/panel/mdnie/sensorRGB")) {
             viewSetOnBootPadding.setVisibility(View.GONE);
-            swtichSetOnBoot.setVisibility(View.GONE);
+            switchSetOnBoot.setVisibility(View.GONE);
             textViewKcalSupportMissing.setTextColor(Color.rgb(200, 0, 0));
             linearLayoutKcalRedPadding.setVisibility(View.GONE);
             seekBarKcalRed.setVisibility(View.GONE);
